@@ -144,10 +144,10 @@ class MainActivity : BaseActivity() {
             tvV6.setTextColor(getColor(android.R.color.holo_red_dark))
         }
 
-        val avg = "%.1f".format(AppState.avgLatency)
+        val avg = "%.1f".format(AppState.getAvgLatency())
         tvAvg.text = getString(R.string.avg_latency, avg)
 
-        val loss = "%.1f".format(AppState.lossRate)
+        val loss = "%.1f".format(AppState.getLossRate())
         tvLoss.text = getString(R.string.loss_rate, loss)
     }
 

@@ -223,7 +223,7 @@ class SettingsActivity : BaseActivity() {
         // from piling up.
         themeContainer.removeAllViews()
 
-        for (theme in ThemeManager.getThemes()) {
+        for (theme in ThemeManager.themes) {
             val btn = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
